@@ -36,9 +36,9 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
     TextView txtMonthlyPrice;
     TextView txt3MonthsPrice;
     TextView txt6MonthsPrice;
-    TextView txtMonthlySubscribled;
-    TextView txt3MonthsSubscribled;
-    TextView txt6MonthsSubscribled;
+    TextView txtMonthlySubscribed;
+    TextView txt3MonthsSubscribed;
+    TextView txt6MonthsSubscribed;
     Button btnTrial;
     Button btnBuyMonthly;
     Button btnBuy3Months;
@@ -49,8 +49,8 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
 
     private BillingClient billingClient;
     List<SkuDetails> currentSkuDetailsList = null;
-    Boolean isPerchaseSuccess = false;
-    Boolean isPerchasing = false;
+    Boolean isPurchaseSuccess = false;
+    Boolean isPurchasing = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,12 +64,12 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         txtMonthlyPrice = (TextView) findViewById(R.id.txtMonthlyPrice);
         txt3MonthsPrice = (TextView) findViewById(R.id.txt3MonthsPrice);
         txt6MonthsPrice = (TextView) findViewById(R.id.txt6MonthsPrice);
-        txtMonthlySubscribled = (TextView) findViewById(R.id.txtMonthlySubscribled);
-        txt3MonthsSubscribled = (TextView) findViewById(R.id.txt3MonthsSubscribled);
-        txt6MonthsSubscribled = (TextView) findViewById(R.id.txt6MonthsSubscribled);
-        txtMonthlySubscribled.setVisibility(View.GONE);
-        txt3MonthsSubscribled.setVisibility(View.GONE);
-        txt6MonthsSubscribled.setVisibility(View.GONE);
+        txtMonthlySubscribed = (TextView) findViewById(R.id.txtMonthlySubscribled);
+        txt3MonthsSubscribed = (TextView) findViewById(R.id.txt3MonthsSubscribled);
+        txt6MonthsSubscribed = (TextView) findViewById(R.id.txt6MonthsSubscribled);
+        txtMonthlySubscribed.setVisibility(View.GONE);
+        txt3MonthsSubscribed.setVisibility(View.GONE);
+        txt6MonthsSubscribed.setVisibility(View.GONE);
         btnTrial = (Button) findViewById(R.id.btnTrial);
         btnBuyMonthly = (Button) findViewById(R.id.btnBuyMonthly);
         btnBuy3Months = (Button) findViewById(R.id.btnBuy3Months);
@@ -97,20 +97,20 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         btnBuyMonthly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bySubscription(MONTHLY_SUBSCRIPTION_ID);
+                buySubscription(MONTHLY_SUBSCRIPTION_ID);
             }
         });
         btnBuy3Months.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bySubscription(THREE_MONTHS_SUBSCRIPTION_ID);
+                buySubscription(THREE_MONTHS_SUBSCRIPTION_ID);
             }
         });
 
         btnBuy6Months.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bySubscription(SIX_MONTHS_SUBSCRIPTION_ID);
+                buySubscription(SIX_MONTHS_SUBSCRIPTION_ID);
             }
         });
 
@@ -129,7 +129,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkSubcriptionStatus();
+                checkSubscriptionStatus();
             }
         });
 
@@ -137,13 +137,13 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                checkSubcriptionStatus();
+                checkSubscriptionStatus();
             }
         });
         thread.start();
     }
 
-    public void bySubscription(String skuId) {
+    public void buySubscription(String skuId) {
         for( SkuDetails skuDetail : currentSkuDetailsList)
         {
             if (skuId.equals(skuDetail.getSku())){
@@ -155,7 +155,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
             }
         }
     }
-    public void checkSubcriptionStatus() {
+    public void checkSubscriptionStatus() {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int resultCode) {
@@ -247,15 +247,15 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
                 String sku = purchase.getSku();
                 switch (sku) {
                     case MONTHLY_SUBSCRIPTION_ID:
-                        txtMonthlySubscribled.setVisibility(View.VISIBLE);
+                        txtMonthlySubscribed.setVisibility(View.VISIBLE);
                         btnBuyMonthly.setVisibility(View.GONE);
                         break;
                     case THREE_MONTHS_SUBSCRIPTION_ID:
-                        txt3MonthsSubscribled.setVisibility(View.VISIBLE);
+                        txt3MonthsSubscribed.setVisibility(View.VISIBLE);
                         btnBuy3Months.setVisibility(View.GONE);
                         break;
                     case SIX_MONTHS_SUBSCRIPTION_ID:
-                        txt6MonthsSubscribled.setVisibility(View.VISIBLE);
+                        txt6MonthsSubscribed.setVisibility(View.VISIBLE);
                         btnBuy6Months.setVisibility(View.GONE);
                         break;
                 }
@@ -267,7 +267,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
                 setResult(RESULT_CODE, intent);
             }
         }
-        isPerchasing = true;
+        isPurchasing = true;
     }
 
     @Override

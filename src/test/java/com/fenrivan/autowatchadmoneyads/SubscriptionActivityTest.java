@@ -74,7 +74,7 @@ public class SubscriptionActivityTest {
         assertFalse(activity.btnBuyMonthly.isEnabled());
         assertFalse(activity.btnBuy3Months.isEnabled());
         assertFalse(activity.btnBuy6Months.isEnabled());
-        assertEquals(View.GONE, activity.txtMonthlySubscribled.getVisibility());
+        assertEquals(View.GONE, activity.txtMonthlySubscribed.getVisibility());
         assertEquals(View.GONE, activity.layoutLoadFail.getVisibility());
         assertEquals(View.VISIBLE, activity.btnTrial.getVisibility());
     }
@@ -139,7 +139,7 @@ public class SubscriptionActivityTest {
         SubscriptionActivity activity = openWithPrices();
         activity.btnBuy3Months.performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.GONE, activity.txt3MonthsSubscribled.getVisibility());
+        assertEquals(View.GONE, activity.txt3MonthsSubscribed.getVisibility());
         assertEquals(View.VISIBLE, activity.btnBuy3Months.getVisibility());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
@@ -147,9 +147,9 @@ public class SubscriptionActivityTest {
         activity.btnBuy3Months.performClick();
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(View.VISIBLE, activity.txt3MonthsSubscribled.getVisibility());
+        assertEquals(View.VISIBLE, activity.txt3MonthsSubscribed.getVisibility());
         assertEquals(View.GONE, activity.btnBuy3Months.getVisibility());
-        assertEquals(View.GONE, activity.txtMonthlySubscribled.getVisibility());
+        assertEquals(View.GONE, activity.txtMonthlySubscribed.getVisibility());
         assertEquals(34, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("IsSubscrible", false));
     }
@@ -161,9 +161,9 @@ public class SubscriptionActivityTest {
         shadowOf(getMainLooper()).idle();
 
         SubscriptionActivity again = launch().setup().get();
-        await(() -> again.txt6MonthsSubscribled.getVisibility() == View.VISIBLE);
+        await(() -> again.txt6MonthsSubscribed.getVisibility() == View.VISIBLE);
 
-        assertEquals(View.VISIBLE, again.txt6MonthsSubscribled.getVisibility());
+        assertEquals(View.VISIBLE, again.txt6MonthsSubscribed.getVisibility());
         assertEquals(View.GONE, again.btnBuy6Months.getVisibility());
         assertEquals(34, shadowOf(again).getResultCode());
     }
