@@ -60,20 +60,20 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        txtTrialRemain = (TextView) findViewById(R.id.txtTrialRemain);
-        txtMonthlyPrice = (TextView) findViewById(R.id.txtMonthlyPrice);
-        txt3MonthsPrice = (TextView) findViewById(R.id.txt3MonthsPrice);
-        txt6MonthsPrice = (TextView) findViewById(R.id.txt6MonthsPrice);
-        txtMonthlySubscribed = (TextView) findViewById(R.id.txtMonthlySubscribled);
-        txt3MonthsSubscribed = (TextView) findViewById(R.id.txt3MonthsSubscribled);
-        txt6MonthsSubscribed = (TextView) findViewById(R.id.txt6MonthsSubscribled);
+        txtTrialRemain = findViewById(R.id.txtTrialRemain);
+        txtMonthlyPrice = findViewById(R.id.txtMonthlyPrice);
+        txt3MonthsPrice = findViewById(R.id.txt3MonthsPrice);
+        txt6MonthsPrice = findViewById(R.id.txt6MonthsPrice);
+        txtMonthlySubscribed = findViewById(R.id.txtMonthlySubscribled);
+        txt3MonthsSubscribed = findViewById(R.id.txt3MonthsSubscribled);
+        txt6MonthsSubscribed = findViewById(R.id.txt6MonthsSubscribled);
         txtMonthlySubscribed.setVisibility(View.GONE);
         txt3MonthsSubscribed.setVisibility(View.GONE);
         txt6MonthsSubscribed.setVisibility(View.GONE);
-        btnTrial = (Button) findViewById(R.id.btnTrial);
-        btnBuyMonthly = (Button) findViewById(R.id.btnBuyMonthly);
-        btnBuy3Months = (Button) findViewById(R.id.btnBuy3Months);
-        btnBuy6Months = (Button) findViewById(R.id.btnBuy6Months);
+        btnTrial = findViewById(R.id.btnTrial);
+        btnBuyMonthly = findViewById(R.id.btnBuyMonthly);
+        btnBuy3Months = findViewById(R.id.btnBuy3Months);
+        btnBuy6Months = findViewById(R.id.btnBuy6Months);
         btnBuyMonthly.setEnabled(false);
         btnBuy3Months.setEnabled(false);
         btnBuy6Months.setEnabled(false);
@@ -89,8 +89,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
                 editor.commit();
                 Toast.makeText(getApplicationContext(), "Success", Toast.LENGTH_SHORT).show();
 
-                Intent intent = new Intent();
-                setResult(RESULT_CODE, intent);
+                setResult(RESULT_CODE, new Intent());
             }
         });
 
@@ -122,10 +121,10 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
             txtTrialRemain.setText("Remain " + remainTimes + " times");
         }
 
-        layoutLoadFail = (RelativeLayout) findViewById(R.id.layoutLoadFail);
+        layoutLoadFail = findViewById(R.id.layoutLoadFail);
         layoutLoadFail.setVisibility(View.GONE);
-        layoutLoadSuccess = (LinearLayout) findViewById(R.id.layoutLoadSuccess);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        layoutLoadSuccess = findViewById(R.id.layoutLoadSuccess);
+        btnRetry = findViewById(R.id.btnRetry);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,13 +133,12 @@ public class SubscriptionActivity extends AppCompatActivity implements Purchases
         });
 
         billingClient = BillingClient.newBuilder(this).setListener(this).build();
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 checkSubscriptionStatus();
             }
-        });
-        thread.start();
+        }).start();
     }
 
     public void buySubscription(String skuId) {
